@@ -1,0 +1,5 @@
+package com.fensaria.fafafa;
+
+public interface ISlotsNotify {
+	void notifyGCMRegID(String regId);
+}
