@@ -1,0 +1,23 @@
+package com.fensaria.fafafa;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start example (see README): Robolectric plays the phone and this class the host's part.
+ * It launches the app as Android does and prints what reaches the game through
+ * UnityPlayer.UnitySendMessage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() {
+        SlotsActivity activity = AppTest.launch();
+        System.out.println("started: " + activity.getClass().getName());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            System.out.println("to the game: " + item.msg);
+        }
+    }
+}
