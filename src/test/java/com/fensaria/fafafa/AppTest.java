@@ -18,8 +18,10 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,11 @@ public class AppTest {
                 .getLaunchIntentForPackage("com.fensaria.fafafa");
         assertEquals(SlotsActivity.class.getName(), launcher.getComponent().getClassName());
         return Robolectric.buildActivity(SlotsActivity.class, launcher).setup().get();
+    }
+
+    /** What reached the game through UnityPlayer.UnitySendMessage, in order. */
+    static List<String> toGame() {
+        return ShadowLog.getLogsForTag("Unity").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.fensaria.fafafa;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start example (see README): Robolectric plays the phone and this class the host's part.
@@ -16,8 +15,8 @@ public class StartApp {
     public void start() {
         SlotsActivity activity = AppTest.launch();
         System.out.println("started: " + activity.getClass().getName());
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            System.out.println("to the game: " + item.msg);
+        for (String message : AppTest.toGame()) {
+            System.out.println("to the game: " + message);
         }
     }
 }
