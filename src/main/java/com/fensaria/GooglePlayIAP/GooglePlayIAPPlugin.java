@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fensaria.ArkLog;
 import com.fensaria.ArkMainActivity;
 import com.fensaria.GooglePlayIAP.util.IabHelper;
 import com.fensaria.GooglePlayIAP.util.IabResult;
 import com.fensaria.GooglePlayIAP.util.Inventory;
 import com.fensaria.GooglePlayIAP.util.Purchase;
 import com.fensaria.GooglePlayIAP.util.Security;
+import com.fensaria.fafafa.MyLog;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class GooglePlayIAPPlugin {
 	public void initGooglePlayIAP(String googlePublicKey, String googleSKUList,
 			boolean isTestMode, boolean d_keyVerify) {
 
-		ArkLog.isShowLog(isTestMode);
+		MyLog.setIsShowLog(isTestMode);
 		_isTestMode = isTestMode;
 		_googlePublicKey = googlePublicKey;
 		keyVerify = d_keyVerify;
@@ -198,7 +198,7 @@ public class GooglePlayIAPPlugin {
 	public void googlePlayConsumeRequest(final String productID) {
 
 		if(googlePlayHelper==null){
-			ArkLog.e(GoogleTag , "googlePlayConsumeRequest googlePlayHelper==null");
+			MyLog.e(GoogleTag , "googlePlayConsumeRequest googlePlayHelper==null");
 		}
 		else if (_inventory != null) {
 			// The SKU is not in the cached inventory, so it is refreshed first.
@@ -243,7 +243,7 @@ public class GooglePlayIAPPlugin {
 			jsonobj.put("msg", i_msg);
 			json = jsonobj.toString();
 		} catch (JSONException e) {
-			ArkLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
+			MyLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
 			json = "{}";
 		}
 		return json;
@@ -256,7 +256,7 @@ public class GooglePlayIAPPlugin {
 			jsonobj.put("code", i_result.getResponse());
 			jsonobj.put("msg", i_result.getMessage());
 		} catch (JSONException e) {
-			ArkLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
+			MyLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
 			jsonobj = new JSONObject();
 		}
 		return jsonobj;
@@ -270,7 +270,7 @@ public class GooglePlayIAPPlugin {
 			jsonobj.put("signed_data", signed_data);
 			jsonobj.put("bundle_id", UnityPlayer.currentActivity.getPackageName());
 		} catch (JSONException e) {
-			ArkLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
+			MyLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
 			jsonobj = new JSONObject();
 		}
 		return jsonobj;
@@ -304,7 +304,7 @@ public class GooglePlayIAPPlugin {
 			jsonobj = new JSONObject();
 			jsonobj.put("havepurchased", haveIaps);
 		} catch (JSONException e) {
-			ArkLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
+			MyLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
 			jsonobj = new JSONObject();
 		}
 		return jsonobj;
@@ -318,7 +318,7 @@ public class GooglePlayIAPPlugin {
 			jsonobj.put("msg", i_result.getMessage());
 			jsonobj.put("sku", i_purchase.getSku());
 		} catch (JSONException e) {
-			ArkLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
+			MyLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
 			jsonobj = new JSONObject();
 		}
 		return jsonobj;
@@ -336,7 +336,7 @@ public class GooglePlayIAPPlugin {
 			// was not found.
 			jsonobj.put("sku", purchaseToken);
 		} catch (JSONException e) {
-			ArkLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
+			MyLog.e(GoogleTag, "error encoding JSON: " + e.getMessage());
 			jsonobj = new JSONObject();
 		}
 		return jsonobj;
@@ -355,7 +355,7 @@ public class GooglePlayIAPPlugin {
 					String data = purchase.getSignature();
 					// In test mode the signature check is only logged, and it logs "true" when
 					// keyVerify is off. It does not change what is sent.
-					ArkLog.v(GoogleTag, Boolean.toString(keyVerify?Security.verifyPurchase(_googlePublicKey, base64EncodePublicKey, data):true));
+					MyLog.v(GoogleTag, Boolean.toString(keyVerify?Security.verifyPurchase(_googlePublicKey, base64EncodePublicKey, data):true));
 				}
 				String jsonData = CreateGooglePurchaseCheckJson(purchase)
 						.toString();
@@ -429,10 +429,10 @@ public class GooglePlayIAPPlugin {
 				// triggers a fresh inventory query.
 				_inventory.erasePurchase(purchase.getSku());
 				if(_isTestMode)
-					ArkLog.v(GoogleTag, purchase.getSku() + "consume success!");
+					MyLog.v(GoogleTag, purchase.getSku() + "consume success!");
 			} else {
 				if(_isTestMode)
-					ArkLog.v(GoogleTag, purchase.getSku() + "consume fail! "
+					MyLog.v(GoogleTag, purchase.getSku() + "consume fail! "
 							+ result.getMessage());
 			}
 			String jsonData = CreateGoogleConsumeResultJson(result, purchase)
@@ -444,7 +444,7 @@ public class GooglePlayIAPPlugin {
 
 	public void GetSkuDetail(){
 		if(googlePlayHelper==null) {
-			ArkLog.e(GoogleTag, "GetSkuDetail failed: please initial first");
+			MyLog.e(GoogleTag, "GetSkuDetail failed: please initial first");
 			return;
 		}else {
 			try {
@@ -457,7 +457,7 @@ public class GooglePlayIAPPlugin {
 				googlePlayHelper.queryInventoryAsync(true, skuList, new ArrayList<String>(), new GetSkuDetailCallback());
 				return;
 			}catch (Exception e){
-				ArkLog.e(GoogleTag, "GetSkuDetail fail: " +  e.toString());
+				MyLog.e(GoogleTag, "GetSkuDetail fail: " +  e.toString());
 				return;
 			}
 		}
@@ -486,7 +486,7 @@ public class GooglePlayIAPPlugin {
 				}
 				resp = jsonRet.toString();
 			} catch(Exception e){
-				ArkLog.e(GoogleTag, "GetSkuDetailCallback error: " + e.toString());
+				MyLog.e(GoogleTag, "GetSkuDetailCallback error: " + e.toString());
 				resp = "";
 			}
 			UnityPlayer.UnitySendMessage("ArkObject", "GetSkuDetailCallback", resp);

@@ -1,0 +1,20 @@
+package com.fensaria.GooglePlayIAP.util;
+
+/**
+ * The outcome of an in-app billing operation: a response code (0 is success, the billing API's
+ * codes above it, IabHelper's own below -1000) and a message.
+ */
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message + " (response: " + response + ")";
+    }
+
+    public int getResponse() { return mResponse; }
+    public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isFailure() { return !isSuccess(); }
+}
