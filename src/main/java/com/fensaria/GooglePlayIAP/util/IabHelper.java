@@ -1,6 +1,7 @@
 package com.fensaria.GooglePlayIAP.util;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -185,7 +186,7 @@ public class IabHelper {
                 logError("Unable to buy item, Error response: " + response);
                 result = new IabResult(response, "Unable to buy item");
             } else {
-                android.app.PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
                 mPurchasingItemType = ITEM_TYPE_INAPP;
