@@ -61,14 +61,12 @@ public class IabHelper {
 
     Context mContext;
     IInAppBillingService mService;
-    ServiceConnection mServiceConn;
     final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     String mSignatureBase64;
     boolean mKeyVerify;
 
     int mRequestCode;
-    String mPurchasingItemType;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
     public interface OnIabSetupFinishedListener {
@@ -129,7 +127,7 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener listener) {
         if (mSetupDone) throw new IllegalStateException("IAB helper is already set up.");
         logDebug("Starting in-app billing setup.");
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection serviceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 logDebug("Billing service disconnected.");
@@ -162,7 +160,7 @@ public class IabHelper {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
-                || !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+                || !mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
@@ -189,7 +187,6 @@ public class IabHelper {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
-                mPurchasingItemType = ITEM_TYPE_INAPP;
                 act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
@@ -225,7 +222,7 @@ public class IabHelper {
                     result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "IAB returned null purchaseData or dataSignature");
                 } else {
                     try {
-                        purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+                        purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
                         if (mKeyVerify && !Security.verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
                             result = new IabResult(IABHELPER_VERIFICATION_FAILED,
                                     "Signature verification failed for sku " + purchase.getSku());
