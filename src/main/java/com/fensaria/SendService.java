@@ -45,6 +45,7 @@ public class SendService extends AsyncTask{
             final byte[] sendBytes = strJsonBody.getBytes();
             final OutputStream outputStream = con.getOutputStream();
             outputStream.write(sendBytes);
+            outputStream.close();
 
             // The POST is sent here, and this call blocks until the status line arrives.
             final int httpResponse = con.getResponseCode();
@@ -74,6 +75,7 @@ public class SendService extends AsyncTask{
                 }
             }
 
+            con.disconnect();
             MyLog.i(TAG, "jsonResponse:\n"+jsonResponse);
 
         }

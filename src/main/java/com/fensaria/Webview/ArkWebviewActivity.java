@@ -27,7 +27,7 @@ public class ArkWebviewActivity extends Activity
     public static ArkMainActivity arkMainActivity;
     public static ArkWebviewActivity webviewActivity;
     private WebView webview = null;
-    private static FrameLayout layout;
+    private FrameLayout layout;
     private String url = "";
     private String data = null;
     private String urlOnBackPressed = "";
@@ -68,6 +68,11 @@ public class ArkWebviewActivity extends Activity
 		            if(istr!=null){
 		            	d = Drawable.createFromStream(istr, null);
 		            	btn.setImageDrawable(d);
+		            	try {
+		            		istr.close();
+		            	} catch (IOException ex)
+		            	{
+		            	}
 		            }
 		            btn.setAdjustViewBounds(true);
 		            btn.setMaxHeight(64);
@@ -147,6 +152,16 @@ public class ArkWebviewActivity extends Activity
         this.urlOnBackPressed = bundle.getString("url_on_back_pressed");
     	Init(url,data);
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (webviewActivity == this)
+        {
+            webviewActivity = null;
+        }
     }
 
     public void stopActivity()

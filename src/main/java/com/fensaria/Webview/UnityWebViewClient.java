@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -77,6 +78,12 @@ public class UnityWebViewClient extends WebViewClient
     @Override
     public boolean onRenderProcessGone (final WebView view, final RenderProcessGoneDetail detail)
     {
+        // The dead WebView is taken out and destroyed, and the activity is built again with a new one.
+        ((ViewGroup) view.getParent()).removeView(view);
+        view.destroy();
+        if (webviewActivity != null) {
+            webviewActivity.recreate();
+        }
         if (!detail.didCrash()) {
             Log.e("ArkPlugin","System killed the WebView rendering process " +
                     "to reclaim memory. Recreating...");

@@ -1,6 +1,7 @@
 package com.fensaria.fafafa;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -36,6 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     Notification.BigPictureStyle _NStytle;
     int pushId;
     Bitmap _LargePic;
+    PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -96,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .setColor(Color.parseColor("#C52727"));
 
                 }else {
-                    _NBuilder = new Notification.Builder(context.getApplicationContext())
+                    _NBuilder = new Notification.Builder(context.getApplicationContext(), "GoldenHoyeah")
                             .setContentTitle(Html.fromHtml(strAppName))
                             .setContentText(Html.fromHtml(message))
                             .setSmallIcon(icon)
@@ -105,6 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 _NBuilder.setContentIntent(pendingIntent);
                 mNM = (NotificationManager) context.getSystemService(ns);
+                mNM.createNotificationChannel(new NotificationChannel("GoldenHoyeah", "Setting", NotificationManager.IMPORTANCE_DEFAULT));
                 mNM.notify(pushId, _NBuilder.build());
                 MyLog.i("Unity", "VERSION_CODES.O Set Finish  ");
 
@@ -122,12 +125,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 _builder.setContentIntent(pendingIntent);
                 _builder.setColor(Color.parseColor("#C52727"));
 
-                if (!(url == null || url == "")) {
+                if (!(url == null || url.isEmpty())) {
                     int largeIconId = context.getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
                     Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
 
-                    // the big picture is attached in Push once the download finishes
+                    // the big picture is attached in Push once the download finishes; goAsync keeps
+                    // the broadcast alive until then
                     DownloadImage downloadImage = new DownloadImage();
+                    pendingResult = goAsync();
                     downloadImage.execute(url);
 
                     _builder.setLargeIcon(largeIcon);
@@ -175,6 +180,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap mBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return mBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -193,6 +200,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         @Override
         protected void onPostExecute(Bitmap result) {
             Push(result);
+            pendingResult.finish();
             MyLog.i("Unity", "my notification - Download Finish");
         }
 

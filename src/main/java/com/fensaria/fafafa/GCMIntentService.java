@@ -89,15 +89,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String reward_id = intent.getStringExtra("reward_id");
 		String reward = "";
 		String msg_id = intent.getStringExtra("msg_id");
-		if (!(msg_id == null || msg_id == "")) {
+		if (!(msg_id == null || msg_id.isEmpty())) {
 			reward = msg_id;
 			MyLog.i("push", "get msg_id:" + msg_id);
 		} 
-		if (!(reward_id == null || reward_id == "")) {
+		if (!(reward_id == null || reward_id.isEmpty())) {
 			MyLog.i("push", "get reward_id:" + reward_id);
 			reward += "," + reward_id;
 		} 
-		if (reward != "") {
+		if (!reward.isEmpty()) {
 			if (_PushDataList == null) {
 				_PushDataList = new ArrayList();
 			}
@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							.setContentIntent(pendingIntent)
 							.setAutoCancel(true);
 
-					if(!(big_pic_url == null || big_pic_url == "")) {
+					if(!(big_pic_url == null || big_pic_url.isEmpty())) {
 						int largeIconId = context.getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
 						Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
 						Bitmap bpBitmap = getBitmapFromURL(big_pic_url);
@@ -163,7 +163,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 							_NBuilder.setStyle( new Notification.BigPictureStyle()
 									.bigPicture(bpBitmap)
-									.setBigContentTitle(message)
+									.setSummaryText(message)
 									.setBigContentTitle(strAppName));
 
 							if (btn_msg == null)
@@ -176,6 +176,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					mNotificationManager.createNotificationChannel(channel);
 					mNotificationManager.notify(randomNumber, _NBuilder.build());
 					startForeground(1, _NBuilder.build());
+					// the message is already posted under its own id, so the foreground copy goes
+					stopForeground(true);
 					MyLog.i("push", "Set channel Finish  ");
 
 				}else {
@@ -204,7 +206,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				builder.setContentTitle(Html.fromHtml(strAppName));
 				builder.setContentText(Html.fromHtml(message));
 
-				if (!(big_pic_url == null || big_pic_url == "")) {
+				if (!(big_pic_url == null || big_pic_url.isEmpty())) {
 					int largeIconId = context.getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
 					Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
 					Bitmap bpBitmap = getBitmapFromURL(big_pic_url);
@@ -245,6 +247,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return bitmap;
 	    } catch (Exception e) {
 	        e.printStackTrace();

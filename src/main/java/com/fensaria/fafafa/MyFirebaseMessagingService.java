@@ -106,6 +106,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {
@@ -178,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     builder.setStyle(new Notification.BigPictureStyle()
                             .bigPicture(bitmap)
-                            .setBigContentTitle(body)
+                            .setSummaryText(body)
                             .setBigContentTitle(app_name)
                     ); // show bitmap
 
@@ -187,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // noPicture can only use BigTextStyle
 
                     builder.setStyle(new Notification.BigTextStyle()
-                            .setBigContentTitle(body)
+                            .bigText(body)
                             .setBigContentTitle(app_name)
                     );
                     // show big text

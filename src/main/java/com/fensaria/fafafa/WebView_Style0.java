@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -75,13 +76,15 @@ public class WebView_Style0 extends Activity {
             final String HASH_KEY = "autologin";
             final String CASHIER = "(?i)cashFlow";
 
-            // Cashier links get the user's hash inserted for automatic login
-            if (Pattern.compile(CASHIER).matcher(url).find()) {
+            // Cashier links on the host of the caller's URL get the user's hash inserted for automatic login
+            String host = Uri.parse(url).getHost();
+            if (Pattern.compile(CASHIER).matcher(url).find() && host != null &&
+                    host.equalsIgnoreCase(Uri.parse(getIntent().getExtras().getString("URL")).getHost())) {
                 if (SlotsActivity.USER_HASH_DATA != null && SlotsActivity.USER_HASH_DATA.length() > 0 &&
                         url.indexOf(HASH_KEY) <= 0 && url.indexOf("?") > 0) {
 
 
-                    String[] params = url.split("[?]");
+                    String[] params = url.split("[?]", 2);
                     if (params.length > 1) {
                         String HASH_VALUE = SlotsActivity.USER_HASH_DATA;
                         url = params[0] + "/" + HASH_KEY + "/" + HASH_VALUE + "?" + params[1];
@@ -138,6 +141,11 @@ public class WebView_Style0 extends Activity {
         @SuppressLint("LongLogTag")
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+            // The dead WebView is taken out and destroyed, and the screen is built again with a new one.
+            ((ViewGroup) view.getParent()).removeView(view);
+            view.destroy();
+            pd.dismiss();
+            WebView_Style0.this.recreate();
             if (!detail.didCrash()) {
                 Log.e("WebView_Style0", "System killed the WebView rendering process " +
                         "to reclaim memory. Recreating...");

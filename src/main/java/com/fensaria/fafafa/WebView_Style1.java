@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -81,6 +82,11 @@ public class WebView_Style1 extends Activity {
         @SuppressLint("LongLogTag")
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+            // The dead WebView is taken out and destroyed, and the screen is built again with a new one.
+            ((ViewGroup) view.getParent()).removeView(view);
+            view.destroy();
+            pd.dismiss();
+            WebView_Style1.this.recreate();
             if (!detail.didCrash()) {
                 Log.e("WebView_Style1", "System killed the WebView rendering process " +
                         "to reclaim memory. Recreating...");

@@ -145,5 +145,7 @@ public class NotificationTest {
                 .putExtra("title", "t").putExtra("label", "Daily bonus").putExtra("picUrl", picUrl)
                 .putExtra("btnText", "Collect"));
         Notification notification = shown("Daily bonus");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }
 }

@@ -2,14 +2,18 @@ package com.fensaria.fafafa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -17,10 +21,13 @@ import android.widget.ImageButton;
 
 import com.fensaria.Webview.ArkWebviewActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +140,8 @@ public class WebViewTest {
             assertEquals("https://example.test/cashflow/autologin/h4sh?a=1", loaded(activity));
             client.shouldOverrideUrlLoading(web, "https://example.test/cashFlow/autologin/old?a=1");
             assertEquals("https://example.test/cashFlow/autologin/old?a=1", loaded(activity));
+            client.shouldOverrideUrlLoading(web, "https://other.test/cashflow?a=1");
+            assertEquals("https://other.test/cashflow?a=1", loaded(activity));
         } finally {
             SlotsActivity.USER_HASH_DATA = null;
         }
@@ -152,6 +161,32 @@ public class WebViewTest {
 
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(999, shadow.getResultCode());
+    }
+
+    @Test
+    public void aKilledRendererGivesEachScreenANewWebView() {
+        RenderProcessGoneDetail killed = new RenderProcessGoneDetail() {
+            @Override
+            public boolean didCrash() {
+                return false;
+            }
+
+            @Override
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        };
+        Intent page = new Intent().putExtra("URL", "https://example.test/").putExtra("url", "https://example.test/");
+        for (Class<? extends Activity> screen : Arrays.asList(WebView_Style0.class, WebView_Style1.class, ArkWebviewActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, page).setup();
+            WebView dead = webView(controller.get());
+            assertTrue(shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, killed));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(dead).wasDestroyCalled());
+            assertNull(dead.getParent());
+            assertNotSame(dead, webView(controller.get()));
+            assertEquals("https://example.test/", loaded(controller.get()));
+        }
     }
 
     @Test
