@@ -40,22 +40,25 @@ public class AIQ {
     final Runnable batchedDataLogger = new Runnable() {
 
         @Override
-        public synchronized void run() {
+        public void run() {
+            // Holds the instance's lock, as the app's log calls and the response handler do.
+            synchronized (AIQ.this) {
 
-            JSONObject userDetails = InfoCollector.buildUserDetails(context);
+                JSONObject userDetails = InfoCollector.buildUserDetails(context);
 
-            // Returning early leaves the caches untouched. Their contents are merged into the
-            // pending data point on a later run.
-            if(userDetails == null || requestInFlight ){
-                Utils.logMessage(LogLevel.DEBUG, AIQ_TAG, "inside the batched data logger : requestInFlight : " + requestInFlight );
-                return;
+                // Returning early leaves the caches untouched. Their contents are merged into the
+                // pending data point on a later run.
+                if(userDetails == null || requestInFlight ){
+                    Utils.logMessage(LogLevel.DEBUG, AIQ_TAG, "inside the batched data logger : requestInFlight : " + requestInFlight );
+                    return;
+                }
+
+                createOrMergeDataPoint();
+
+                // An empty data point means nothing was cached, so no request is made.
+                if(dataPoint.length() != 0)
+                    sendJsonToServer(aiq, dataPoint);
             }
-
-            createOrMergeDataPoint();
-
-            // An empty data point means nothing was cached, so no request is made.
-            if(dataPoint.length() != 0)
-                sendJsonToServer(aiq, dataPoint);
         }
     };
 
@@ -233,14 +236,15 @@ public class AIQ {
      * This method creates an instance of AIQ if not exist.
      */
     public static AIQ getInstance(Context context) {
-        // Created once. Later calls return the same instance and only refresh the stored context.
+        // Created once. Later calls return the same instance and only refresh the stored context,
+        // which is stored first so the constructor reads it.
+        if(context != null)
+            AIQ.context = context.getApplicationContext();
+
         if(aiq == null){
             aiq = new AIQ();
             Utils.sendUserDetails(context.getApplicationContext());
         }
-
-        if(context != null)
-            AIQ.context = context.getApplicationContext();
 
         return aiq;
     }
@@ -269,25 +273,27 @@ public class AIQ {
         request.setListener(new HttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
-                int statusCode = response.getStatusCode();
+                synchronized (instance) {
+                    int statusCode = response.getStatusCode();
 
-                if (response.isError()) {
-                    // Counted whenever the response reports an error, even when its status also
-                    // clears the payload.
-                    instance.errCount++;
+                    if (response.isError()) {
+                        // Counted whenever the response reports an error, even when its status also
+                        // clears the payload.
+                        instance.errCount++;
+                    }
+
+                    // Any status from 200 to 499 discards the payload and the persisted caches. Other
+                    // statuses, such as 5xx, keep the data point so the next run merges into it and
+                    // resends it.
+                    if( statusCode > 199 && statusCode < 500) {
+                        instance.dataPoint = new JSONObject();
+                        instance.deleteDataPointAndPreferences(context);
+                    }
+
+                    // Cleared only here, so a later logger run can send again only after a response
+                    // arrives.
+                    instance.requestInFlight = false;
                 }
-
-                // Any status from 200 to 499 discards the payload and the persisted caches. Other
-                // statuses, such as 5xx, keep the data point so the next run merges into it and
-                // resends it.
-                if( statusCode > 199 && statusCode < 500) {
-                    instance.dataPoint = new JSONObject();
-                    instance.deleteDataPointAndPreferences(context);
-                }
-
-                // Cleared only here, so a later logger run can send again only after a response
-                // arrives.
-                instance.requestInFlight = false;
             }
         });
 
@@ -439,18 +445,19 @@ public class AIQ {
         }
     }
 
-    protected void logEvent(JSONObject event) {
+    protected synchronized void logEvent(JSONObject event) {
 
         try {
             // The timestamp is in seconds.
             event.put(Constants.KEY_TIMESTAMP, Utils.currentTimeSeconds());
 
-            // Up to 10 events are cached. When the cache is full, the batched logger runs.
+            // Up to 10 events are cached. When the cache is full, the batched logger runs first.
             if (cachedEvents.length() < 10) {
                 cachedEvents.put(event);
             } else {
                 /**Flush once the batch is full*/
                 batchedDataLogger.run();
+                cachedEvents.put(event);
             }
         } catch (JSONException e) {
             Utils.logMessage(LogLevel.DEVELOPER_ERRORS, Constants.ERROR_TAG,
@@ -462,7 +469,7 @@ public class AIQ {
         logEvent("qg_exception", exception, null, null);
     }
 
-    <E> void logProfile(String key, E value) {
+    synchronized <E> void logProfile(String key, E value) {
         try {
             cachedProfile.put(key, value);
         } catch (JSONException e) {
@@ -471,7 +478,7 @@ public class AIQ {
         }
     }
 
-    void logUserDetails(JSONObject userDetails) {
+    synchronized void logUserDetails(JSONObject userDetails) {
         try {
             Iterator<String> iter = userDetails.keys();
 

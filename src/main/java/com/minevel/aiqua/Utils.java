@@ -176,7 +176,7 @@ public class Utils {
     }
 
     // Fills the enabled levels on first use.
-    private static boolean isLogEnabled(LogLevel level) {
+    private static synchronized boolean isLogEnabled(LogLevel level) {
         // The set is only ever filled by initLogLevels, which adds two entries, so it is filled at
         // most once. Only DEVELOPER_ERRORS and SETTINGS are ever enabled, so DEBUG messages are
         // never printed.
