@@ -116,8 +116,8 @@ FileAgent.FileIndexMap, RspFileAgent.RspIndexMap, Pc1FileAgent.Pc1IndexMap {
 
 		@Override
 		public Pc1FileAgent createPc1FileAgent(VirtualAgent selfTarget) {
-			if (rspTable == null) {
-				throw new RuntimeException("rspTable is null");
+			if (pc1Table == null) {
+				throw new RuntimeException("pc1Table is null");
 			}
 
 			return new Pc1FileAgent(selfTarget, pc1Table);

@@ -237,6 +237,7 @@ public class CorePlayer implements CorePlayerIF,
 		case NONE:
 			return;
 		case PLAYING:
+			correctTime();
 		default:
 			break;
 		}
@@ -408,7 +409,7 @@ public class CorePlayer implements CorePlayerIF,
 			player.setOnCompletionListener(this);
 			player.setOnPreparedListener(this);
 			player.setOnErrorListener(this);
-			player.setAudioStreamType(AudioManager.STREAM_RING);
+			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			surface.release();
 			MediaPlayerSupport.wakeLock(player);
 		} else {
@@ -431,7 +432,14 @@ public class CorePlayer implements CorePlayerIF,
 		onPrepared.set(false);
 		onCompletion.set(false);
 		onError.set(false);
-		loader.loadMediaPlayer(videoId, player);
+		try {
+			loader.loadMediaPlayer(videoId, player);
+		} catch (IOException e) {
+			// Nothing is preparing, so a later play of this id loads it again.
+			this.videoId = -1;
+			status = State.NONE;
+			throw e;
+		}
 		player.prepareAsync();
 
 		DebugHelper.d("load video", videoId);
