@@ -67,10 +67,9 @@ public class AIQ {
      * id comes from preferences, which initialize() writes.
      */
     private AIQ() {
-        Context context2 = context;
-        appId = Utils.getPrefs(context2).getString(Constants.APP_ID_KEY, "");
-        userId = Utils.getOrCreateUserId(context2);
-        packageName = context2.getPackageName();
+        appId = Utils.getPrefs(context).getString(Constants.APP_ID_KEY, "");
+        userId = Utils.getOrCreateUserId(context);
+        packageName = context.getPackageName();
         cachedEvents = new JSONArray();
         cachedProfile = new JSONObject();
         cachedUserDetails = new JSONObject();
@@ -82,7 +81,7 @@ public class AIQ {
         if (!validateAppId(appId))
             return;
 
-        cacheBatchedDataFromPrefs(context2);
+        cacheBatchedDataFromPrefs(context);
 
         if (Utils.future == null) {
             Utils.logMessage(LogLevel.DEBUG, LOG_TAG,"Inside AIQUA : scheduledFuture is null");
@@ -371,49 +370,49 @@ public class AIQ {
 
     /**
      * Logs an event with the given name.
-     * @param productId name of the event
+     * @param eventName name of the event
      */
-    public void logEvent(String productId) {
-        logEvent(productId, null, null, null);
+    public void logEvent(String eventName) {
+        logEvent(eventName, null, null, null);
     }
 
     /**
      * Use this method to post vts value.
-     * @param productId name of the event
+     * @param eventName name of the event
      * @param vts value of the event
      */
-    public void logEvent(String productId, Double vts) {
-        logEvent(productId, null, vts, null);
+    public void logEvent(String eventName, Double vts) {
+        logEvent(eventName, null, vts, null);
     }
 
     /**
      * Use this method to post custom parameters for the event
-     * @param productId name of the event
+     * @param eventName name of the event
      * @param parameters custom parameters
      */
-    public void logEvent(String productId, JSONObject parameters) {
-        logEvent(productId, parameters, null, null);
+    public void logEvent(String eventName, JSONObject parameters) {
+        logEvent(eventName, parameters, null, null);
     }
 
     /**
      * Use this method to post custom parameters for the event and also vts value.
-     * @param productId name of the event
+     * @param eventName name of the event
      * @param parameters custom parameters.
      * @param vts value of the event
      */
-    public void logEvent(String productId, JSONObject parameters, Double vts) {
-        logEvent(productId, parameters, vts, null);
+    public void logEvent(String eventName, JSONObject parameters, Double vts) {
+        logEvent(eventName, parameters, vts, null);
     }
 
     /**
      * Use this method to post custom parameters for the event and also vts value.
-     * @param productId name of the event
+     * @param eventName name of the event
      * @param parameters custom parameters.
      * @param vts value of the event
      * @param vtsCurrency currency of your vts value, should be in three letter format
      * like USD or INR.
      */
-    public void logEvent(String productId, JSONObject parameters, Double vts,
+    public void logEvent(String eventName, JSONObject parameters, Double vts,
             String vtsCurrency) {
 
         try {
@@ -422,12 +421,12 @@ public class AIQ {
             if (parameters != null && !Utils.validateParams(parameters)) {
                 return;
             }
-            if (!Utils.validateEventName(productId)) {
+            if (!Utils.validateEventName(eventName)) {
                 return;
             }
             JSONObject event = new JSONObject();
 
-            event.put("eventName", productId);
+            event.put("eventName", eventName);
             event.put("vts", vts);
             // A currency is attached only when it has exactly three characters. Any other value is
             // left out.

@@ -121,11 +121,8 @@ public class Utils {
 
     }
 
-    /**
-     * 3 is android.util.Log.DEBUG.
-     */
     protected static void logMessage(LogLevel level, String tag, String message) {
-        log(level, 3, tag, message);
+        log(level, Log.DEBUG, tag, message);
     }
 
     /**
@@ -133,7 +130,7 @@ public class Utils {
      */
     public static void logFormatted(LogLevel level, String tag, String format, Object... args) {
         if (Utils.isLogEnabled(level)) {
-            log(level, 3, tag, String.format(format, args));
+            log(level, Log.DEBUG, tag, String.format(format, args));
         }
     }
 
@@ -217,8 +214,8 @@ public class Utils {
     }
 
     protected static SharedPreferences getPrefs(Context context) {
-        // The package name is appended with no separator. Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("com.minevel.aiqua.prefsstore" + context.getPackageName(), 0x0000);
+        // The package name is appended with no separator.
+        return context.getSharedPreferences("com.minevel.aiqua.prefsstore" + context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     static String hashWithSecret(String message) {

@@ -68,8 +68,8 @@ public class HttpRequest {
             }
 
             httpUrlConnection.setRequestMethod(method);
-            httpUrlConnection.setConnectTimeout(readTimeout);
-            httpUrlConnection.setReadTimeout(connectTimeout);
+            httpUrlConnection.setConnectTimeout(connectTimeout);
+            httpUrlConnection.setReadTimeout(readTimeout);
             httpUrlConnection.connect();
 
             if(data != null) {
