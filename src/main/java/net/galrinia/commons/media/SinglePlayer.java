@@ -48,9 +48,8 @@ public class SinglePlayer implements MediaPlayer.OnCompletionListener {
 	public synchronized void abortGame() {
 		loader = null;
 		volumeProvidable = null;
-		MediaPlayer temp = player;
-		if (temp != null) {
-			temp.release();
+		if (player != null) {
+			player.release();
 		}
 		player = null;
 	}

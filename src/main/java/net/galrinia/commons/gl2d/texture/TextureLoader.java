@@ -19,8 +19,8 @@ public class TextureLoader {
 	 */
 	public interface TextureInfoAccessor {
 		void abortGame();
-		TextureInfo getTextureInfo(int n);
-		String getName(int i);
+		TextureInfo getTextureInfo(int texId);
+		String getName(int texId);
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class TextureLoader {
 	 */
 	public interface ImageInfoAccessor {
 		void abortGame();
-		ImageInfo getImageInfo(int n);
+		ImageInfo getImageInfo(int texId);
 	}
 
 	private ResourceLoader loader;

@@ -387,10 +387,7 @@ public class CorePlayer implements CorePlayerIF,
 			return false;
 		}
 
-		{
-			MediaManager mgr = MediaManager.getInstance();
-			mgr.mute();
-		}
+		MediaManager.getInstance().mute();
 		if (player != null && player.isPlaying()) {
 			player.stop();
 			usableTexture = 0;
@@ -545,8 +542,7 @@ public class CorePlayer implements CorePlayerIF,
 		DebugHelper.d("onPrepared");
 		onPrepared.set(true);
 
-		MediaManager mgr = MediaManager.getInstance();
-		mgr.unmute();
+		MediaManager.getInstance().unmute();
 		muted.set(false);
 	}
 
