@@ -36,7 +36,7 @@ public class UnityWebViewClient extends WebViewClient
         if (webview != null) {
             webview.invalidate();
         }
-        if (android.os.Build.VERSION.SDK_INT <= 18 && url.compareTo(lastLoadPage) == 0)
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 && url.compareTo(lastLoadPage) == 0)
         {
             return;
         }

@@ -61,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String btnText = (String)extras.get("btnText");
 
         int icon=0;
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             icon = context.getResources().getIdentifier("ic_alpha_launcher", "drawable", context.getPackageName());
         }else {
             icon = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
@@ -163,7 +163,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void Push(Bitmap bitmap)
     {
-        if(android.os.Build.VERSION.SDK_INT < 26) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             _stytle.bigPicture(bitmap);
             _builder.setStyle(_stytle);
             MyLog.i("Unity", "Set Finish From BigPicture Style ");

@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (_notify != null)
 			_notify.notifyGCMRegID(registrationId);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				NotificationChannel channel = new NotificationChannel("GoldenHoyeah", "Setting", NotificationManager.IMPORTANCE_DEFAULT);
 				NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        getPackageName());
 
 		int icon=0;
-		if (android.os.Build.VERSION.SDK_INT > 20 && android.os.Build.VERSION.SDK_INT<23) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			icon = context.getResources().getIdentifier("ic_alpha_launcher", "drawable", "com.fensaria.fafafa");
 		}else {
 			icon = context.getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
@@ -140,7 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, randomNumber, intentNotifyMsg,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel("GoldenHoyeah", "Setting", NotificationManager.IMPORTANCE_DEFAULT);
 				Notification.Builder _NBuilder;
 

@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Random rand = new Random();
             int clientID = rand.nextInt() + 7777;
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification;
                 Notification.Builder builder = new Notification.Builder(getApplicationContext(), channel_id)
                         .setContentTitle(app_name)
