@@ -129,8 +129,8 @@ public class ArkWebviewActivity extends Activity
         }
 
         @JavascriptInterface
-        public void ToUnity(String i) {
-        	UnityPlayer.UnitySendMessage("ArkObject", "JsCallback", i);
+        public void ToUnity(String message) {
+        	UnityPlayer.UnitySendMessage("ArkObject", "JsCallback", message);
         }
     }
 

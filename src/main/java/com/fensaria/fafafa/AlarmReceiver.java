@@ -72,8 +72,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         int appNameId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
         String strAppName = context.getString(appNameId);
         pushId = 9;
-        Intent intent_music = new Intent(context, SlotsActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, pushId, intent_music, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intentNotifyMsg = new Intent(context, SlotsActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, pushId, intentNotifyMsg, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
 

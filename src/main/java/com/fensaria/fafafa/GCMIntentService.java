@@ -107,11 +107,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	private void sentPushMessage(Context context, String message, String big_pic_url, String btn_msg) {
-		int d = context.getResources().getIdentifier(
-		        "ic_launcher",
-		        "drawable",
-		        getPackageName());
-
 		int icon=0;
 		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			icon = context.getResources().getIdentifier("ic_alpha_launcher", "drawable", "com.fensaria.fafafa");
@@ -119,7 +114,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 			icon = context.getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
 		}
 		MyLog.i("Unity", " android OS Level : " + Build.VERSION.SDK_INT);
-		long when = System.currentTimeMillis();
 		int randomNumber = new Random().nextInt() + 7777; 
 		String ns = Context.NOTIFICATION_SERVICE;
 		int appNameId = context.getResources().getIdentifier("app_name", "string", getPackageName());

@@ -153,14 +153,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int ResourceIdIcon = getResources().getIdentifier(app_str_icon,
                     "drawable", getPackageName());
 
-            String ResString = "app_name";
-            int ResourceIdStr = getResources().getIdentifier(ResString,
+            int ResourceIdStr = getResources().getIdentifier("app_name",
                     "string", getPackageName());
             String app_name = getString(ResourceIdStr);
 
 
             Random rand = new Random();
-            int clientID = rand.nextInt() + 7777;
+            int notificationId = rand.nextInt() + 7777;
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification;
@@ -173,10 +172,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setColor(intColor);
 
                 if (bitmap != null) {
-                    int ResourceIdPiture = getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
-                    Bitmap mIcon_val = BitmapFactory.decodeResource(getResources(), ResourceIdPiture);
+                    int largeIconId = getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
+                    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), largeIconId);
 
-                    builder.setLargeIcon(mIcon_val);
+                    builder.setLargeIcon(largeIcon);
 
                     builder.setStyle(new Notification.BigPictureStyle()
                             .bigPicture(bitmap)
@@ -205,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notification = builder.build();
 
 
-                notificationManager.notify(clientID, notification);
+                notificationManager.notify(notificationId, notification);
 
 
             } else {
@@ -219,11 +218,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setColor(intColor);
 
                 if (bitmap != null) {
-                    int ResourceIdPiture = getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
-                    Bitmap mIcon_val = BitmapFactory.decodeResource(getResources(), ResourceIdPiture);
+                    int largeIconId = getResources().getIdentifier("ic_launcher", "drawable", "com.fensaria.fafafa");
+                    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), largeIconId);
 
 
-                    builder.setLargeIcon(mIcon_val);
+                    builder.setLargeIcon(largeIcon);
 
                     builder.setStyle(new NotificationCompat.BigPictureStyle()
                             .bigPicture(bitmap)
@@ -243,7 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setBigContentTitle(Html.fromHtml(app_name))); // show big text
                 }
 
-                notificationManager.notify(clientID, builder.build());
+                notificationManager.notify(notificationId, builder.build());
             }
 
 

@@ -46,7 +46,7 @@ public class WebView_Style0 extends Activity {
         WebView0_JavaScriptEnable = BD.getBoolean("EnableJavaScript0"); // Get WebView JavaScript Enable from the Caller
         WebView1_JavaScriptEnable = BD.getBoolean("EnableJavaScript1"); // The JavaScript of WebView Opened URL
 
-        mWebView = (WebView) findViewById(this.getResources().getIdentifier("webView1", "id", getPackageName()));
+        mWebView = findViewById(this.getResources().getIdentifier("webView1", "id", getPackageName()));
         mWebView.setVisibility(WebView.INVISIBLE);
         mWebView.getSettings().setJavaScriptEnabled(WebView0_JavaScriptEnable); // Determines if the WebView0 must support JavaScript, yes or no
         mWebView.getSettings().setLoadWithOverviewMode(true);
@@ -57,7 +57,7 @@ public class WebView_Style0 extends Activity {
         pd = ProgressDialog.show(WebView_Style0.this, null, "Loading");
 
 
-        BtnClose = (Button) findViewById(this.getResources().getIdentifier("BtnClose", "id", getPackageName()));
+        BtnClose = findViewById(this.getResources().getIdentifier("BtnClose", "id", getPackageName()));
         BtnClose.setVisibility(Button.INVISIBLE);
         BtnClose.setOnClickListener(new Button.OnClickListener() { //Close the WebView0 Activity
             public void onClick(View v) {
@@ -101,10 +101,10 @@ public class WebView_Style0 extends Activity {
 
             Matcher patternCreateWebView = Pattern.compile(CREATE_WEBVIEW).matcher(url);
             Matcher patternCreateBrowser = Pattern.compile(CREATE_BROWSER).matcher(url);
-            boolean no_matches_CreateWebView = patternCreateWebView.find();
-            boolean no_matches_CreateBrowser = patternCreateBrowser.find();
+            boolean matchesCreateWebView = patternCreateWebView.find();
+            boolean matchesCreateBrowser = patternCreateBrowser.find();
 
-            if (no_matches_CreateWebView) { // TRUE
+            if (matchesCreateWebView) { // TRUE
                 //Prepare the Parameter of WebView to Open URL and Send them to the new Activity
                 //Parameter: URL, EnableJavaScript1
                 Intent webview = new Intent(WebView_Style0.this, WebView_Style1.class);
@@ -113,7 +113,7 @@ public class WebView_Style0 extends Activity {
                 BD.putBoolean("EnableJavaScript1", WebView1_JavaScriptEnable);
                 webview.putExtras(BD);
                 startActivity(webview); // To Open the New Activity
-            } else if (no_matches_CreateBrowser) { // TRUE
+            } else if (matchesCreateBrowser) { // TRUE
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); //Open default Browser
                 startActivity(browser);
                 pd.dismiss();

@@ -38,7 +38,7 @@ public class WebView_Style1 extends Activity {
         String URL = BD.getString("URL"); // Get WebView URL from the Caller
         WebView1_JavaScriptEnable = BD.getBoolean("EnableJavaScript1"); // Get the JavaScript of WebView Opened URL from the Caller
 
-        mWebView = (WebView) findViewById(this.getResources().getIdentifier("webView1", "id", getPackageName()));
+        mWebView = findViewById(this.getResources().getIdentifier("webView1", "id", getPackageName()));
         mWebView.setVisibility(WebView.INVISIBLE);
         mWebView.getSettings().setJavaScriptEnabled(WebView1_JavaScriptEnable); // Determines if the WebView1 must support JavaScript, yes or no
         mWebView.getSettings().setLoadWithOverviewMode(true);
@@ -48,7 +48,7 @@ public class WebView_Style1 extends Activity {
         mWebView.loadUrl(URL);
         pd = ProgressDialog.show(WebView_Style1.this, null, "Loading");
 
-        BtnClose = (Button) findViewById(this.getResources().getIdentifier("BtnClose", "id", getPackageName()));
+        BtnClose = findViewById(this.getResources().getIdentifier("BtnClose", "id", getPackageName()));
         BtnClose.setVisibility(Button.INVISIBLE);
         BtnClose.setOnClickListener(new Button.OnClickListener() { //Close the WebView1 Activity
             public void onClick(View v) {
